@@ -52,6 +52,9 @@ for(int i = 0; i<100; i++){
 
 @Override
 public void onDisable(){
+	for(Player pl : Bukkit.getOnlinePlayers()){
+		deletePlayerF(pl.getName());
+	}
 	File file = new File(this.getDataFolder()+"/Temp");
 	file.delete();
 }
@@ -92,14 +95,13 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 					int test = Integer.parseInt(args[1]);
 					if(test >= 0){
 						// The lowest-numbered slot still holding %FILLME% gets the message. The
-						// words after the timing are joined with a trailing space each, so "add 0
-						// Hi all" stores "Hi all ". If every slot is taken, it returns without a
-						// reply.
+						// words after the timing are joined by single spaces, so "add 0 Hi all"
+						// stores "Hi all". If every slot is taken, it returns without a reply.
 						for(int i = 0; i<100; i++){
 							if(getConfig().getString("Broadcast Message."+i+".Message").contains("%FILLME%")){
 									String y = "";
 									for(int s = 2; s < args.length; s++){
-										y = y + args[s] + " ";
+										y = y + (s == 2 ? "" : " ") + args[s];
 									}
 									addMessage(y, Integer.parseInt(args[1]), i);
 									sender.sendMessage("§2Added PB Message, ID: §5"+i);
@@ -126,15 +128,15 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 						return true;
 					}
 				} catch (Exception e){
-					// A non-numeric ID lands here and is used as search text. Each argument gets a
-					// leading space, so "remove hello world" looks for " hello world".
+					// A non-numeric ID lands here and is used as search text. The words are
+					// joined by single spaces, so "remove hello world" looks for "hello world".
 					sender.sendMessage("§3Possible Matches:");
 					for(int i = 0; i<100; i++){
 						if(!getConfig().getString("Broadcast Message."+i+".Message").contains("%FILLME%")){
 							String mes;
 							String y = "";
 							for(int s = 1; s < args.length; s++){
-								y = y.concat(" " + args[s]);
+								y = y.concat((s == 1 ? "" : " ") + args[s]);
 									}
 							if(getConfig().getString("Broadcast Message."+i+".Message").contains(y)){
 								mes = getConfig().getString("Broadcast Message."+i+".Message");
@@ -188,7 +190,7 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 				if(args.length > 1 && !args[1].isEmpty()){
 					String y = "";
 					for(int i = 1; i < args.length; i++){
-						y = y.concat(" " +args[i]);
+						y = y.concat((i == 1 ? "" : " ") + args[i]);
 					}
 					// & becomes the § colour-code prefix, the same as for stored messages.
 					y = y.replaceAll("&", "§");
