@@ -52,10 +52,12 @@ for(int i = 0; i<100; i++){
 
 @Override
 public void onDisable(){
-	for(Player pl : Bukkit.getOnlinePlayers()){
-		deletePlayerF(pl.getName());
-	}
 	File file = new File(this.getDataFolder()+"/Temp");
+	if(file.listFiles() != null){
+		for(File count : file.listFiles()){
+			count.delete();
+		}
+	}
 	file.delete();
 }
 	
@@ -111,7 +113,7 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 						return true;
 						}
 					} catch (Exception e){
-						System.out.println("PermissionBroadcast: Error Occured: Please make sure you added a timing, 0 for global timing");
+						sender.sendMessage("§4Error Occured: Please make sure you added a timing, 0 for global timing");
 					}
 			}
 		} else if(args[0].equalsIgnoreCase("remove")){
@@ -221,14 +223,14 @@ public void onLogOut(PlayerQuitEvent event){
 }
 
 /**
- * Every slot 0 to 99 gets a repeating async task, even an empty one. Each run rechecks the slot
+ * Every slot 0 to 99 gets a repeating sync task, even an empty one. Each run rechecks the slot
  * for %FILLME%, so a slot that is emptied later goes quiet without being rescheduled. The interval
  * is in seconds and is multiplied by 20 ticks: 120 s gives 2400 ticks.
  */
 private void craftAnnouncer(int interval, String message, int id){
 	try{
 		if(interval != 0){
-		timers.put(id, Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new BukkitRunnable(){
+		timers.put(id, Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new BukkitRunnable(){
 
 			@Override
 			public void run() {
@@ -275,7 +277,7 @@ private void craftAnnouncer(int interval, String message, int id){
 		} else{
 		// A Timing of 0 means the slot uses the global "Broadcast Interval (Secondes)", read once
 		// when the task is scheduled.
-		timers.put(id, Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new BukkitRunnable() {
+		timers.put(id, Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new BukkitRunnable() {
 
 			@Override
 			public void run() {

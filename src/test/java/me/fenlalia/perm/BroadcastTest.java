@@ -121,7 +121,8 @@ class BroadcastTest {
 		server.dispatch("pb add x Nothing");
 		server.dispatch("as Bob pb add 1 Nothing");
 		server.dispatch("pb add 1 &aHi all");
-		assertEquals(List.of("§2Added PB Message, ID: §51"), server.console.messages);
+		assertEquals(List.of("§4Error Occured: Please make sure you added a timing, 0 for global timing", "§2Added PB Message, ID: §51"),
+				server.console.messages);
 		assertEquals(List.of("§4You Do Not Have The Required Permission!"), sent("Bob"));
 		assertEquals("&aHi all", config().getString(slot(1, "Message")));
 		await(() -> sent("Alice").contains("§aHi all"));

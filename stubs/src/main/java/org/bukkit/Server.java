@@ -1,5 +1,5 @@
 // Stand-in for a Bukkit server: loads the plug-in named by plugin.yml, fires its events, runs its
-// tasks and reads console lines. It is not a game server.
+// tasks and reads console lines, all on one server thread. It is not a game server.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -31,7 +32,7 @@ public class Server {
 	public final CommandSender console = new CommandSender("", true, List.of());
 	final List<Player> players = new CopyOnWriteArrayList<>();
 	private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(4, task -> {
+	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
 		return thread;
@@ -45,8 +46,18 @@ public class Server {
 	public Server(File pluginsFolder) throws ReflectiveOperationException {
 		Bukkit.server = this;
 		description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
-		plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
-		plugin.enable(new File(pluginsFolder, (String) description.get("name")));
+		JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
+		this.plugin = plugin;
+		onServerThread(() -> plugin.enable(new File(pluginsFolder, (String) description.get("name"))));
+	}
+
+	/** Runs work on the server thread, between the ticks of the sync tasks, and waits for it. */
+	private void onServerThread(Runnable work) {
+		try {
+			scheduler.submit(work).get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw e.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -64,6 +75,10 @@ public class Server {
 
 	/** join NAME [op] [PERMISSION...], quit NAME, as NAME COMMAND..., or a console command. */
 	public void dispatch(String line) {
+		onServerThread(() -> dispatchNow(line));
+	}
+
+	private void dispatchNow(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (words[0].equals("join")) {
 			boolean op = words.length > 2 && words[2].equals("op");
@@ -86,10 +101,12 @@ public class Server {
 				.orElseThrow(() -> new IllegalArgumentException("No player " + name + " is online"));
 	}
 
-	/** Disables the plug-in while the players are still online, then ends the scheduler. */
+	/** Disables the plug-in while the players are still online, then ends the scheduler, once. */
 	public void stop() {
-		plugin.onDisable();
-		scheduler.shutdownNow();
+		if (!scheduler.isShutdown()) {
+			onServerThread(plugin::onDisable);
+			scheduler.shutdownNow();
+		}
 	}
 
 	private void command(CommandSender sender, String[] words) {
@@ -121,8 +138,8 @@ public class Server {
 		}
 	}
 
-	/** Runs task on a scheduler thread after delay and then every period ticks, 20 ticks a second. */
-	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+	/** Runs task on the server thread after delay and then every period ticks, 20 ticks a second. */
+	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
 		tasks.put(++lastTask, scheduler.scheduleAtFixedRate(() -> {
 			try {
 				task.run();
