@@ -53,8 +53,9 @@ for(int i = 0; i<100; i++){
 @Override
 public void onDisable(){
 	File file = new File(this.getDataFolder()+"/Temp");
-	if(file.listFiles() != null){
-		for(File count : file.listFiles()){
+	File[] counts = file.listFiles();
+	if(counts != null){
+		for(File count : counts){
 			count.delete();
 		}
 	}
