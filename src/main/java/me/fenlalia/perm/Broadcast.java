@@ -95,18 +95,18 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 					return true;
 				}
 				try{
-					int test = Integer.parseInt(args[1]);
-					if(test >= 0){
+					int timing = Integer.parseInt(args[1]);
+					if(timing >= 0){
 						// The lowest-numbered slot still holding %FILLME% gets the message. The
 						// words after the timing are joined by single spaces, so "add 0 Hi all"
 						// stores "Hi all". If every slot is taken, it returns without a reply.
 						for(int i = 0; i<100; i++){
 							if(getConfig().getString("Broadcast Message."+i+".Message").contains("%FILLME%")){
-									String y = "";
+									String message = "";
 									for(int s = 2; s < args.length; s++){
-										y = y + (s == 2 ? "" : " ") + args[s];
+										message = message + (s == 2 ? "" : " ") + args[s];
 									}
-									addMessage(y, Integer.parseInt(args[1]), i);
+									addMessage(message, timing, i);
 									sender.sendMessage("§2Added PB Message, ID: §5"+i);
 									return true;
 								}
@@ -121,10 +121,10 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 			if(args.length > 1 && args[1] != null){
 				if(sender.hasPermission("permb.admin")){
 				try{
-					int test = Integer.parseInt(args[1]);
-					if(!getConfig().getString("Broadcast Message."+test+".Message").contains("%FILLME%")){
-						removeMessage(test);
-						sender.sendMessage("§2Removed PB Message, ID: §5"+test);
+					int id = Integer.parseInt(args[1]);
+					if(!getConfig().getString("Broadcast Message."+id+".Message").contains("%FILLME%")){
+						removeMessage(id);
+						sender.sendMessage("§2Removed PB Message, ID: §5"+id);
 						return true;
 					} else {
 						sender.sendMessage("§4Message Already Removed.");
@@ -137,11 +137,11 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 					for(int i = 0; i<100; i++){
 						if(!getConfig().getString("Broadcast Message."+i+".Message").contains("%FILLME%")){
 							String mes;
-							String y = "";
+							String search = "";
 							for(int s = 1; s < args.length; s++){
-								y = y.concat((s == 1 ? "" : " ") + args[s]);
+								search = search.concat((s == 1 ? "" : " ") + args[s]);
 									}
-							if(getConfig().getString("Broadcast Message."+i+".Message").contains(y)){
+							if(getConfig().getString("Broadcast Message."+i+".Message").contains(search)){
 								mes = getConfig().getString("Broadcast Message."+i+".Message");
 								mes = mes.replaceAll("&", "§");
 								sender.sendMessage("§4ID: §2" +i+ " "+mes);
@@ -191,13 +191,13 @@ public boolean onCommand(CommandSender sender, Command command, String label, St
 		} else if(args[0].equalsIgnoreCase("broadcast")){
 			if(sender.hasPermission("permb.admin")){
 				if(args.length > 1 && !args[1].isEmpty()){
-					String y = "";
+					String message = "";
 					for(int i = 1; i < args.length; i++){
-						y = y.concat((i == 1 ? "" : " ") + args[i]);
+						message = message.concat((i == 1 ? "" : " ") + args[i]);
 					}
 					// & becomes the § colour-code prefix, the same as for stored messages.
-					y = y.replaceAll("&", "§");
-					Bukkit.broadcastMessage(y);
+					message = message.replaceAll("&", "§");
+					Bukkit.broadcastMessage(message);
 					return true;
 				}
 				sender.sendMessage("§4Not Enough Arguments");
