@@ -53,10 +53,10 @@ for(int i = 0; i<100; i++){
 @Override
 public void onDisable(){
 	File file = new File(this.getDataFolder()+"/Temp");
-	File[] counts = file.listFiles();
-	if(counts != null){
-		for(File count : counts){
-			count.delete();
+	File[] playerFiles = file.listFiles();
+	if(playerFiles != null){
+		for(File playerFile : playerFiles){
+			playerFile.delete();
 		}
 	}
 	file.delete();
@@ -362,12 +362,10 @@ public void createPlayerF(String name){
 	   */
 	  public File getPlayerF(String name){
 	   createPlayerF(name);
-	   File file = new File(this.getDataFolder()+"/Temp/", name + ".yml");
-	   return file;
+	   return new File(this.getDataFolder()+"/Temp/", name + ".yml");
 	  }
 	  
 public void deletePlayerF(String name){
-	File file = new File(this.getDataFolder()+"/Temp/", name + ".yml");
-	   file.delete();
+	new File(this.getDataFolder()+"/Temp/", name + ".yml").delete();
 }
 }
