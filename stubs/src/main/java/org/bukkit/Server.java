@@ -46,8 +46,7 @@ public class Server {
 	public Server(File pluginsFolder) throws ReflectiveOperationException {
 		Bukkit.server = this;
 		description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
-		JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
-		this.plugin = plugin;
+		plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
 		onServerThread(() -> plugin.enable(new File(pluginsFolder, (String) description.get("name"))));
 	}
 
